@@ -62,6 +62,7 @@ public class Display {
 			} else {
 				EvranixContainer cont = new EvranixContainer(mContext);
 				WindowManager.LayoutParams lp = createLayoutParams(false, 400, 400, 0, 0, windowType);
+				mParams = lp;
 				cont.setLayoutParams(lp);
 				cont.addView(view);
 				addViewInternal(cont);
@@ -121,7 +122,7 @@ public class Display {
 	}
 	
 	/**
-	 * mParams is never assigned in this class, so this call needs it set first.
+	 * Titles the params of the window that addView made last, so a view must be added first.
 	 */
 	public void setAsInternalDisplay(boolean b) {
 		mParams.setTitle(b ? "InternalExtraDisplay" : "SecondarySurfaceView");
