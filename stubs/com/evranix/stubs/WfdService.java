@@ -49,8 +49,8 @@ import java.util.Map;
 
 public class WfdService extends IConnectivityManager.Stub {
 
-    /** Connect failure reasons, after WifiP2pManager's where one fits. */
-    public static final int REASON_NO_SUCH_SINK = WifiP2pManager.P2P_UNSUPPORTED;
+    /** Failure reasons: never 0, which the SDK reports with a connection as success. */
+    public static final int REASON_NO_SUCH_SINK = 1;
     public static final int REASON_BUSY = WifiP2pManager.BUSY;
     public static final int REASON_AUTHENTICATION_METHOD = 3;
     public static final int REASON_CANCELLED = 4;
