@@ -25,7 +25,7 @@ public class ExternalDisplayService extends IExternalDisplayManager.Stub {
 
     private final List<IExternalDisplayCallback> mCallbacks = new ArrayList<IExternalDisplayCallback>();
     private final Map<Integer, IBinder> mDisplays = new LinkedHashMap<Integer, IBinder>();
-    /** Displays are numbered from 0, as ExternalDisplayManager numbers its Display objects. */
+    /** Displays are numbered from 0; each display's binder answers its own id. */
     private int mNextId;
 
     /** Registers the service with the platform. */
@@ -35,8 +35,12 @@ public class ExternalDisplayService extends IExternalDisplayManager.Stub {
 
     /** Connects a new display and tells every callback; returns its id. */
     public int connectDisplay() throws RemoteException {
-        int id = mNextId++;
+        final int id = mNextId++;
         IBinder display = new IDisplay.Stub() {
+            @Override
+            public int getId() {
+                return id;
+            }
         };
         mDisplays.put(id, display);
         for (IExternalDisplayCallback callback : mCallbacks) {

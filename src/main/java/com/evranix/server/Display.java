@@ -76,10 +76,14 @@ public class Display {
 	}
 
 	/**
-	 * Throws IllegalArgumentException for a view not on the stack, so removing the same view twice
+	 * Takes a window on the stack, or a view that addView wrapped in a window, whose window then
+	 * goes. Throws IllegalArgumentException for any other view, so removing the same view twice
 	 * fails the second time.
 	 */
 	public void removeView(View view) {
+		if (view != null && !mViews.contains(view) && mViews.contains(view.getParent())) {
+			view = (View) view.getParent();
+		}
 		if (mViews.contains(view)) {
 			mWindowManager.removeView(view);
 			mViews.remove(view);

@@ -340,9 +340,11 @@ public class ExternalDisplayManager {
 				}
 				
 				IDisplay idisplay = IDisplay.Stub.asInterface(displayBinder);
-				// Every Display gets id 0, so get(int) returns whichever live entry it meets
-				// first.
-				display = new Display(idisplay, context, 0);
+				try {
+					display = new Display(idisplay, context, idisplay.getId());
+				} catch (RemoteException e) {
+					throw new IllegalStateException(e);
+				}
 				
 				WeakReference<Display> ref = new WeakReference<Display>(display);
 				mDisplays.put(displayBinder, ref);

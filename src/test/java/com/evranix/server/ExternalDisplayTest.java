@@ -120,21 +120,28 @@ public class ExternalDisplayTest {
             }
         });
 
+        service.connectDisplay();
         int id = service.connectDisplay();
         assertTrue(heard.isEmpty());
         idle();
-        Display display = (Display) heard.get(0);
-        assertSame(display, manager.getExternalDisplay());
+        Display kept = (Display) heard.get(0);
+        Display display = (Display) heard.get(1);
+        assertSame(kept, manager.getExternalDisplay());
+        assertEquals(id, display.getId());
+        kept.addView(new View(mApp));
         display.addView(new View(mApp));
         display.addView(new View(mApp));
-        assertEquals(2, windows().size());
+        assertEquals(3, windows().size());
 
-        // The display's windows go with it.
+        // The display's windows go with it; the other display keeps its own.
+        View keptWindow = windows().get(0);
         service.disconnectDisplay(id);
-        assertTrue(windows().isEmpty());
+        assertEquals(1, windows().size());
+        assertSame(keptWindow, windows().get(0));
         idle();
-        assertEquals(id, heard.get(1));
-        assertFalse(manager.hasExternalDisplays());
+        assertEquals(display.getId(), heard.get(2));
+        assertEquals(1, manager.getExternalDisplays().size());
+        assertSame(kept, manager.getExternalDisplay());
     }
 
     @Test
@@ -193,6 +200,12 @@ public class ExternalDisplayTest {
         } catch (IllegalArgumentException expected) {
         }
         display.removeView(window);
+        // The view given to addView stands for the window made for it.
+        View other = new View(mApp);
+        display.addView(other);
+        assertEquals(2, windows().size());
+        display.removeView(other);
+        assertEquals(1, windows().size());
         display.addView(new View(mApp));
         window = windows().get(1);
         display.release();

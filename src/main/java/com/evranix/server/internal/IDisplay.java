@@ -7,15 +7,19 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * One external display, handed out by IExternalDisplayManager. The client makes no calls on it.
+ * One external display, handed out by IExternalDisplayManager.
  */
 public interface IDisplay extends IInterface {
+    /** The display's id as the service knows it, the one onDisplayDisconnected passes. */
+    public int getId() throws RemoteException;
+
     public abstract static class Stub extends Binder implements IDisplay {
         /**
          * The interface's full class name, the same in the calling and the serving process; it is
          * also the reply to INTERFACE_TRANSACTION.
          */
         private static final String DESCRIPTOR = "com.evranix.server.internal.IDisplay";
+        static final int TRANSACTION_getId = IBinder.FIRST_CALL_TRANSACTION + 0;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -47,6 +51,13 @@ public interface IDisplay extends IInterface {
                 case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
+                case TRANSACTION_getId: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int result = getId();
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
             }
             return super.onTransact(code, data, reply, flags);
         }
@@ -65,6 +76,21 @@ public interface IDisplay extends IInterface {
 
             public String getInterfaceDescriptor() {
                 return DESCRIPTOR;
+            }
+
+            @Override
+            public int getId() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_getId, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
             }
         }
     }
