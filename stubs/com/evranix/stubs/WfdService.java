@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.evranix.server.internal.protocols.ICancelConnectionCallback;
 import com.evranix.server.internal.protocols.IConnectivityManager;
@@ -358,14 +359,20 @@ public class WfdService extends IConnectivityManager.Stub {
         public void disconnect(IBinder callback) throws RemoteException {
             checkAlive();
             IDisconnectionCallback cb = IDisconnectionCallback.Stub.asInterface(callback);
-            if (mProtocol.mConnections.isEmpty()) {
-                cb.onFailure(REASON_NOTHING_TO_DO);
-                return;
-            }
+            boolean none = mProtocol.mConnections.isEmpty();
             for (IBinder connection : new ArrayList<IBinder>(mProtocol.mConnections)) {
                 ((WfdConnection) connection).end();
             }
-            cb.onSuccess();
+            try {
+                if (none) {
+                    cb.onFailure(REASON_NOTHING_TO_DO);
+                } else {
+                    cb.onSuccess();
+                }
+            } catch (RuntimeException e) {
+                // What the app's callback throws stays with the service, as it would over a binder.
+                Log.w("WfdService", "Disconnection callback threw", e);
+            }
         }
 
         public void setDefaultNegotiationParameters(NegotiationParameters parameters) throws RemoteException {

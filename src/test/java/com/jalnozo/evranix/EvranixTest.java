@@ -332,6 +332,19 @@ public class EvranixTest {
     }
 
     @Test
+    public void disconnectsWithNoDisconnectListener() {
+        EvranixConnection connection = connect();
+        connection.registerConnectionListener(mRecorder);
+        assertEquals(0, connection.disconnect());
+        idle();
+        assertEquals(Arrays.asList("network 2"), mEvents);
+        assertNull(mService.connectionTo(PIN_SINK));
+        mEvranix.connect(sink(PIN_SINK), true);
+        idle();
+        assertEquals("connect true 0", mEvents.get(1));
+    }
+
+    @Test
     public void deinitDisablesUnregistersAndUnbinds() {
         bind();
         mEvranix.deinit();
