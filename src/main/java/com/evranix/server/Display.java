@@ -77,8 +77,8 @@ public class Display {
 
 	/**
 	 * Takes a window on the stack, or a view that addView wrapped in a window, whose window then
-	 * goes. Throws IllegalArgumentException for any other view, so removing the same view twice
-	 * fails the second time.
+	 * goes and is emptied, so the view can be added again. Throws IllegalArgumentException for any
+	 * other view, so removing the same view twice fails the second time.
 	 */
 	public void removeView(View view) {
 		if (view != null && !mViews.contains(view) && mViews.contains(view.getParent())) {
@@ -87,6 +87,10 @@ public class Display {
 		if (mViews.contains(view)) {
 			mWindowManager.removeView(view);
 			mViews.remove(view);
+			
+			if (view instanceof ViewGroup) {
+				((ViewGroup) view).removeAllViews();
+			}
 		} else {
 			throw new IllegalArgumentException("Specified view wasn't added");
 		}

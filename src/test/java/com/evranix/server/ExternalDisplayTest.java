@@ -206,6 +206,10 @@ public class ExternalDisplayTest {
         assertEquals(2, windows().size());
         display.removeView(other);
         assertEquals(1, windows().size());
+        // Its window is emptied, so the same view can be shown again.
+        display.addView(other);
+        assertSame(other, ((ViewGroup) windows().get(1)).getChildAt(0));
+        display.removeView(other);
         display.addView(new View(mApp));
         window = windows().get(1);
         display.release();
