@@ -86,12 +86,11 @@ public class Evranix {
             catch(IllegalStateException ex){
                 Log.e(LOGTAG,"WfdProtoco IsEnable Query failed");
             }
-            // The service is unbound only when a protocol was obtained, so a binding whose
-            // protocol lookup failed stays bound.
-            if(mContext != null && mServiceConnection != null){
-               mContext.unbindService(mServiceConnection);
-               mWfdProtocol = null;
-            }
+        }
+        // The service is unbound even when no protocol was obtained.
+        if(mContext != null && mServiceConnection != null){
+           mContext.unbindService(mServiceConnection);
+           mWfdProtocol = null;
         }
     }
 
@@ -236,10 +235,10 @@ public class Evranix {
                 discoverSinks();
             }
 
-            // mServiceStateListener is used without a null check, so registerServiceStateListener
-            // must be called before the service connects or dies.
+            // With no listener registered, the service's state is not reported.
             if(mServiceDied) {
-              mServiceStateListener.onServiceRestarted();
+              if(mServiceStateListener != null)
+                mServiceStateListener.onServiceRestarted();
               mServiceDied = false;
             }
             try {
@@ -248,14 +247,16 @@ public class Evranix {
             } catch(Exception e) {
                 Log.e(LOGTAG, "Exception in onServiceConnected");
             }
-            mServiceStateListener.onServiceConnected();
+            if(mServiceStateListener != null)
+              mServiceStateListener.onServiceConnected();
         }
 
         // The protocol reference is kept. Later calls raise IllegalStateException, which is caught
         // until the service reconnects and the restart is reported.
         public void onServiceDisconnected(ComponentName className) {
             mServiceDied = true;
-            mServiceStateListener.onServiceDied();
+            if(mServiceStateListener != null)
+              mServiceStateListener.onServiceDied();
         }
     };
 

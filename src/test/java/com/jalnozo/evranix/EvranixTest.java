@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.evranix.server.internal.protocols.IConnectivityManager;
 import com.evranix.server.protocols.AudioFormat;
 import com.evranix.server.protocols.AudioStatus;
 import com.evranix.server.protocols.ConnectivityManager;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,6 +163,16 @@ public class EvranixTest {
         idle();
         assertEquals(Arrays.asList("service connected", "service died", "service restarted", "service connected"),
                 mEvents);
+    }
+
+    @Test
+    public void bindsWithNoServiceStateListener() {
+        assertTrue(mEvranix.init(mService.bindingContext(), mRecorder));
+        idle();
+        assertTrue(wfd().isEnabled());
+        mService.kill();
+        idle();
+        assertTrue(mEvents.isEmpty());
     }
 
     @Test
@@ -350,6 +362,13 @@ public class EvranixTest {
         mEvranix.deinit();
         assertFalse(wfd().isEnabled());
         assertEquals(0, mService.clientCount());
+        assertFalse(mService.isBound());
+
+        // A binding whose protocol lookup failed is let go as well.
+        ShadowServiceManager.setServiceAvailability(IConnectivityManager.class.getName(), false);
+        bind();
+        assertTrue(mService.isBound());
+        mEvranix.deinit();
         assertFalse(mService.isBound());
     }
 
