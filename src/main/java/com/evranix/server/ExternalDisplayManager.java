@@ -221,18 +221,16 @@ public class ExternalDisplayManager {
 		}
 		
 		/**
-		 * Windows are released on the binder thread before the cache entry goes; listeners then
-		 * get only the id, since the Display object is dropped.
+		 * Runs on a binder thread; the cache entry goes here, and the windows are released on the
+		 * main thread before listeners get only the id, since the Display object is dropped.
 		 */
 		public void onDisplayDisconnected(int id) throws RemoteException {
 			Display d = DisplayCache.get(id);
 			if (d != null) {
-				d.release();
-				
 				DisplayCache.remove(d.getService().asBinder());
 			}
 			
-			mH.obtainMessage(MSG_DISPLAY_CONNECTION_CHANGED, 0, id, null).sendToTarget();
+			mH.obtainMessage(MSG_DISPLAY_CONNECTION_CHANGED, 0, id, d).sendToTarget();
 		}
 		
 	}
@@ -248,10 +246,13 @@ public class ExternalDisplayManager {
 			switch (msg.what) {
 			case MSG_DISPLAY_CONNECTION_CHANGED:
 				// arg1 is 1 for connect with the Display in obj, 0 for disconnect with the id in
-				// arg2.
+				// arg2 and the Display whose windows go, if it was known, in obj.
 				if (msg.arg1 == 1) {
 					sendOnDisplayConnected((Display) msg.obj);
 				} else {
+					if (msg.obj != null) {
+						((Display) msg.obj).release();
+					}
 					sendOnDisplayDisconnected(msg.arg2);
 				}
 				break;
@@ -286,11 +287,12 @@ public class ExternalDisplayManager {
 				Log.i(TAG, "Waiting for service " + Services.SERVICE_EXTERNAL_DISPLAY);
 			} else {
 				Log.i(TAG, "Bound to service");
-				// Replaces any instance already created, so each binding registers a new service
-				// callback.
+				// Keeps any instance already created, so only one service callback is registered.
 				synchronized (sInstanceSync) {
-					IExternalDisplayManager esm = IExternalDisplayManager.Stub.asInterface(s);
-					sInstance = new ExternalDisplayManager(esm, mContext);
+					if (sInstance == null) {
+						IExternalDisplayManager esm = IExternalDisplayManager.Stub.asInterface(s);
+						sInstance = new ExternalDisplayManager(esm, mContext);
+					}
 				}
 				
 				mCallback.bound(sInstance);

@@ -208,13 +208,13 @@ public class Reflection {
 	@SuppressWarnings("unchecked")
 	public static <T> T getStaticFieldFromHiddenClass(String className, final String fieldName) {
 		T value = null;
-		Class containingClass = getClass(className);
 		try {
-			// If getClass returned null this throws NullPointerException, which none of the catch
-			// clauses handle.
+			Class containingClass = Class.forName(className);
 			Field field = containingClass.getDeclaredField(fieldName);
 			field.setAccessible(true);
 			value = (T)field.get(null);
+		} catch (ClassNotFoundException e) {
+            handleReflectionException(e);
 		} catch (SecurityException e) {
             handleReflectionException(e);
 		} catch (NoSuchFieldException e) {

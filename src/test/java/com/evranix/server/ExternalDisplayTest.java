@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -133,12 +134,23 @@ public class ExternalDisplayTest {
         display.addView(new View(mApp));
         assertEquals(3, windows().size());
 
-        // The display's windows go with it; the other display keeps its own.
+        // The display's windows go with it, on the main thread; the other display keeps its own.
         View keptWindow = windows().get(0);
-        service.disconnectDisplay(id);
+        Thread binderThread = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    service.disconnectDisplay(id);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        binderThread.start();
+        binderThread.join();
+        assertEquals(3, windows().size());
+        idle();
         assertEquals(1, windows().size());
         assertSame(keptWindow, windows().get(0));
-        idle();
         assertEquals(display.getId(), heard.get(2));
         assertEquals(1, manager.getExternalDisplays().size());
         assertSame(kept, manager.getExternalDisplay());

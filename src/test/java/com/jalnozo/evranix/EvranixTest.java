@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.evranix.server.internal.protocols.IConnectivityManager;
 import com.evranix.server.protocols.AudioFormat;
 import com.evranix.server.protocols.AudioStatus;
+import com.evranix.server.protocols.Connection;
 import com.evranix.server.protocols.ConnectivityManager;
 import com.evranix.server.protocols.DisplayStatus;
 import com.evranix.server.protocols.FrameDropInfo;
@@ -26,6 +28,7 @@ import com.evranix.server.protocols.StreamEvent;
 import com.evranix.server.protocols.VideoFormat;
 import com.evranix.server.protocols.wfd.Constants;
 import com.evranix.server.protocols.wfd.SinkInfo;
+import com.evranix.server.protocols.wfd.Wfd;
 import com.evranix.stubs.WfdConnection;
 import com.evranix.stubs.WfdService;
 
@@ -320,6 +323,17 @@ public class EvranixTest {
         session.raise(new FrameDropInfo(1, 1));
         idle();
         assertTrue(mEvents.isEmpty());
+
+        // A Connection read back from a Parcel hears the session too, and knows its protocol.
+        Parcel parcel = Parcel.obtain();
+        wfd().getConnections().get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Connection read = Connection.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        new EvranixConnection((Wfd) read.getProtocol(), read).registerConnectionListener(mRecorder);
+        session.raise(new FrameDropInfo(2, 1));
+        idle();
+        assertEquals(Arrays.asList("drops 2"), mEvents);
     }
 
     @Test

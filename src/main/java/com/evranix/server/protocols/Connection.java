@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import com.evranix.server.internal.protocols.IConnection;
 import com.evranix.server.internal.protocols.IOnConnectionChangedListener;
 import com.evranix.server.protocols.wfd.Wfd;
+import com.evranix.util.Reflection;
 
 import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -562,8 +563,11 @@ public class Connection implements Parcelable {
     };
     
     private Connection(Parcel in) {
-        // Rebuilds the IConnection from the binder that writeToParcel wrote; nothing else is read.
-        mConnection = IConnection.Stub.asInterface(in.readStrongBinder());
+        // Rebuilds the IConnection from the binder that writeToParcel wrote, under this process's
+        // application context, and registers its listener with the service like any Connection.
+        this(IConnection.Stub.asInterface(in.readStrongBinder()),
+                (Context) Reflection.invokeInAccesibleMethodInHiddenClass("android.app.ActivityThread",
+                        "currentApplication", new Class[0]));
     }
     
     @Override

@@ -14,6 +14,7 @@ import com.evranix.util.ServiceManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -55,7 +56,7 @@ public class ConnectivityManager {
     private Context mContext;
     /**
      * Weak references let protocol wrappers that nobody else holds be collected.
-     * getProtocolFromCache skips any collected entries.
+     * getProtocolFromCache drops any collected entries.
      */
     private List<WeakReference<Protocol>> mProtocolsCache;
 
@@ -235,9 +236,10 @@ public class ConnectivityManager {
 
     private Protocol getProtocolFromCache(IBinder protocolBinder) {
         // A linear scan that compares binders, not names.
-        for (WeakReference<Protocol> protocolRef : mProtocolsCache) {
-            Protocol protocol = protocolRef.get();
+        for (Iterator<WeakReference<Protocol>> it = mProtocolsCache.iterator(); it.hasNext();) {
+            Protocol protocol = it.next().get();
             if (protocol == null) {
+                it.remove();
                 continue;
             }
             if (protocol.getService().asBinder().equals(protocolBinder)) {

@@ -89,6 +89,8 @@ public class ParcelablesTest {
         assertEquals(false, busy.isAvailable());
         assertEquals(true, busy.isBusy());
         assertEquals(Arrays.asList(1), busy.getSupportedAuthenticationMethods());
+        // A sink made empty describes itself, before and after the parcel.
+        assertEquals(new SinkInfo().toString(), roundTrip(new SinkInfo(), SinkInfo.CREATOR).toString());
 
         com.evranix.server.protocols.wivu.SinkInfo wivu = new com.evranix.server.protocols.wivu.SinkInfo(
                 "192.0.2.7", 5000, 5002, 1, 2);

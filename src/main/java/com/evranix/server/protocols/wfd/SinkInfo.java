@@ -3,6 +3,7 @@ package com.evranix.server.protocols.wfd;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,10 +22,9 @@ public class SinkInfo implements Parcelable{
     private boolean mAvailable;
     private String mEdid = "";
     /**
-     * No default, so this list is null after the no-argument constructor; toString iterates it and
-     * would throw.
+     * Empty after the no-argument constructor, so toString and the parcel have a list to take.
      */
-    private List<Integer> mSupportedAuthenticationMethods;
+    private List<Integer> mSupportedAuthenticationMethods = new ArrayList<Integer>();
     private boolean mBusy;
     
     public SinkInfo() {
