@@ -196,13 +196,13 @@ public class Reflection {
 	}
 
 	public static Class getClass(String className) {
-		Class retreivedClass = null;
+		Class retrievedClass = null;
 		try {
 			// Returns null for an unknown class without logging or throwing.
-			retreivedClass = Class.forName(className);
+			retrievedClass = Class.forName(className);
 		} catch (ClassNotFoundException e) {
 		}
-		return retreivedClass;
+		return retrievedClass;
 	}
 
 	@SuppressWarnings("unchecked")

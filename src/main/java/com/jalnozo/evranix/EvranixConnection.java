@@ -204,8 +204,8 @@ public class EvranixConnection {
         RenegotiationParameters params = new RenegotiationParameters(video.getVideoFormat(), audio.getAudioFormat());
         try {
             // The return value only says whether the request was issued; the outcome arrives later
-            // through mRenogotationListener and onRenegotiationResult.
-            return mWfdProtocol.renegotiateConnectionParameters(mConnection, params, mRenogotationListener);
+            // through mRenegotiationListener and onRenegotiationResult.
+            return mWfdProtocol.renegotiateConnectionParameters(mConnection, params, mRenegotiationListener);
         } catch (IllegalStateException ex) {
             Log.e(LOGTAG, "renegotiateConnectionParameters failed, service has crashed");
             return false;
@@ -376,7 +376,7 @@ public class EvranixConnection {
     /**
      * listener for receiving the renegotiation result.
      */
-    private Wfd.RenegotiationCallback mRenogotationListener = new Wfd.RenegotiationCallback() {
+    private Wfd.RenegotiationCallback mRenegotiationListener = new Wfd.RenegotiationCallback() {
 
         // Always returns true after notifying the listener.
         @Override

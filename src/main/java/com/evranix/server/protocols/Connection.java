@@ -75,10 +75,10 @@ public class Connection implements Parcelable {
         mHandler = new ConnectionHandler(context.getMainLooper());
         
         try {
-            // mOnConnectionChangedListsner is set by a field initializer, so it is already built
+            // mOnConnectionChangedListener is set by a field initializer, so it is already built
             // when this body runs. Every Connection constructed registers its own listener with
             // the service.
-            mConnection.addOnConnectionChangedListener(mOnConnectionChangedListsner.asBinder());
+            mConnection.addOnConnectionChangedListener(mOnConnectionChangedListener.asBinder());
         } catch (RemoteException e) {
             // The system server has already died.
             throw new IllegalStateException(e);
@@ -307,7 +307,7 @@ public class Connection implements Parcelable {
      * Binder stub handed to the service. Each callback only posts a message carrying the payload,
      * so no listener code runs on the binder thread.
      */
-    private IOnConnectionChangedListener mOnConnectionChangedListsner = new IOnConnectionChangedListener.Stub() {
+    private IOnConnectionChangedListener mOnConnectionChangedListener = new IOnConnectionChangedListener.Stub() {
         @Override
         public void onVideoParametersChanged(VideoFormat format) {
             mHandler.obtainMessage(MSG_VIDEO_PARAMS_CHANGED, format).sendToTarget();

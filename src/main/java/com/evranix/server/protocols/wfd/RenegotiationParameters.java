@@ -18,10 +18,10 @@ public class RenegotiationParameters implements Parcelable {
     private VideoFormat mPreferredVideoFormat;
     private AudioFormat mPreferredAudioFormat;
 
-    public RenegotiationParameters(VideoFormat prefferedVideoFormat,
-                                   AudioFormat prefferedAudioFormat) {
-        mPreferredVideoFormat = prefferedVideoFormat;
-        mPreferredAudioFormat = prefferedAudioFormat;
+    public RenegotiationParameters(VideoFormat preferredVideoFormat,
+                                   AudioFormat preferredAudioFormat) {
+        mPreferredVideoFormat = preferredVideoFormat;
+        mPreferredAudioFormat = preferredAudioFormat;
     }
 
     private RenegotiationParameters(Parcel in) {

@@ -93,7 +93,7 @@ public class SinkCapabilities implements Parcelable {
     /**
      * Package-private, unlike the other getters.
      */
-    int getCapibilityFlags() {
+    int getCapabilityFlags() {
         return mCapabilityFlags;
     }
 

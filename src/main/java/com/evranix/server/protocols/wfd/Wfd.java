@@ -187,11 +187,11 @@ public class Wfd extends Protocol {
      * Internal interface for callback invocation on an asynchronous call to
      * {@link Wfd#connect(SinkInfo, AuthenticationParameters, OnConnectionListener)}
      */
-    private class OnConnectionListenerIntenral extends IOnConnectionListener.Stub {
+    private class OnConnectionListenerInternal extends IOnConnectionListener.Stub {
 
         private OnConnectionListener mOnConnectionListener;
 
-        public OnConnectionListenerIntenral(OnConnectionListener listener) {
+        public OnConnectionListenerInternal(OnConnectionListener listener) {
             mOnConnectionListener = listener;
         }
 
@@ -227,7 +227,7 @@ public class Wfd extends Protocol {
         OnConnectionListener listener) {
         try {
             // A new stub is created per call, so each connect attempt has its own callback.
-            mWfd.connect(sinkInfo, authParams, new OnConnectionListenerIntenral(listener).asBinder());
+            mWfd.connect(sinkInfo, authParams, new OnConnectionListenerInternal(listener).asBinder());
         } catch (RemoteException ex) {
             throw new IllegalStateException(ex);
         }
