@@ -53,7 +53,7 @@ public class Evranix {
         mAvailableSinks = new ArrayList<EvranixSinkInfo>();
 
         // Register for broadcast when sink list changes
-        IntentFilter filter = new IntentFilter("com.evranix.wfd.action.WFD_SINKS_CHANGED");
+        IntentFilter filter = new IntentFilter(Wfd.ACTION_WFD_SINKS_CHANGED);
         // The receiver is registered before binding, so a sink-change broadcast may arrive while
         // mWfdProtocol is still null; onReceive ignores it then.
         context.registerReceiver(mBroadcastReceiver, filter);
@@ -136,16 +136,17 @@ public class Evranix {
         VideoFormat defaultPrefVidFmt = new VideoFormat(
                            1280,   //width
                            720,    //height
-                           30000,   //frame_rate_multi
-                           1001,   //frame_rate_dvd
-                           7000000,   //avg_bit_rate
-                           0,   // max_bit_rate
-                           0,   // min_slice_size
-                           new VideoFormat.CodecH264(0, 0),    //codec
-                           14000000);
+                           30000,   //frameRateNum
+                           1001,   //frameRateDen
+                           7000000,   //bitRate
+                           VideoFormat.CODEC_H_264,
+                           VideoFormat.STEREOSCOPIC_NONE,
+                           new VideoFormat.CodecH264(VideoFormat.CodecH264.PROFILE_CBP,
+                                   VideoFormat.CodecH264.LEVEL_3_1),
+                           14000000);   //transmissionRate
         AudioFormat defaultPrefAudFmt = new AudioFormat(
                            48000,    //samplingRate
-                           1,   //codec
+                           AudioFormat.CODEC_AAC,
                            16,    //bitRate
                            2);    //channels
         mConnectionTs = System.currentTimeMillis();
@@ -157,11 +158,10 @@ public class Evranix {
                                     sink.isBusy());
 
         AuthenticationParameters auth = null;
-        // Pin mode passes method 1 and push mode passes method 0 to the service.
         if(pinMode)
-          auth = new AuthenticationParameters(1);
+          auth = new AuthenticationParameters(AuthenticationParameters.AUTHENTICATION_METHOD_PIN);
         else
-          auth = new AuthenticationParameters(0);
+          auth = new AuthenticationParameters(AuthenticationParameters.AUTHENTICATION_METHOD_PBC);
 
         if(mWfdProtocol != null) {
             try {
@@ -217,7 +217,7 @@ public class Evranix {
             }
 
             mProtocol = mConnectMgr.
-                          getProtocol("com.evranix.protocols.wfd");
+                          getProtocol(ConnectivityManager.PROTOCOL_WFD);
             if (mProtocol == null) {
                 Log.e(LOGTAG, "WFD Protocol init failed");
                 return;
@@ -263,7 +263,7 @@ public class Evranix {
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.evranix.wfd.action.WFD_SINKS_CHANGED")) {
+            if (intent.getAction().equals(Wfd.ACTION_WFD_SINKS_CHANGED)) {
                 if(mWfdProtocol != null) {
                   try {
                     // The broadcast carries no list; the list is fetched and delivered to
@@ -312,7 +312,7 @@ public class Evranix {
        public void onSinksAvailable(List<SinkInfo> list) {
            // Only the first list after discoverSinks logs the elapsed time, because the flag is
            // cleared here.
-           if(mStartDiscovery == true) {
+           if(mStartDiscovery) {
               Log.d(LOGTAG,"KPI: Time for sink list discovery :"+ (System.currentTimeMillis()-mDiscoveryTime) + " millisecs");
               mStartDiscovery = false;
            }

@@ -1,5 +1,6 @@
 package com.jalnozo.evranix;
 
+import com.evranix.server.protocols.wfd.AuthenticationParameters;
 import com.evranix.server.protocols.wfd.SinkInfo;
 
 import java.util.List;
@@ -56,9 +57,8 @@ public class EvranixSinkInfo{
      */
     public boolean isPbcModeSupported() {
     	List<Integer> authMethods = mSink.getSupportedAuthenticationMethods();
-		// Codes follow the list above: 0 is PBC. A null list from the sink would throw
-		// NullPointerException.
-		return (boolean) authMethods.contains(new Integer(0));
+		// A null list from the sink would throw NullPointerException.
+		return authMethods.contains(AuthenticationParameters.AUTHENTICATION_METHOD_PBC);
 	}
 
     /**
@@ -68,8 +68,8 @@ public class EvranixSinkInfo{
      */
     public boolean isPinModeSupported() {
     		List<Integer> authMethods = mSink.getSupportedAuthenticationMethods();
-            // Code 1 is PIN. As with PBC, a null method list throws NullPointerException.
-            return (boolean) authMethods.contains(new Integer(1));
+            // As with PBC, a null method list throws NullPointerException.
+            return authMethods.contains(AuthenticationParameters.AUTHENTICATION_METHOD_PIN);
     }
 
     /**

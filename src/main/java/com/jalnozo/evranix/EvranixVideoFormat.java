@@ -42,8 +42,10 @@ public class EvranixVideoFormat {
      */
     public EvranixVideoFormat(int width, int height, int frameRateNum,
             int frameRateDen, int bitRate, int transmissionRate, int codec, int stereoscopic) {
-        // The H.264 sub-parameters are always set to (0,0) here, whatever the codec argument is.
-        VideoFormat.CodecH264 wfdcodec = new VideoFormat.CodecH264(0,0);
+        // The H.264 sub-parameters are always set to CBP, level 3.1 here, whatever the codec
+        // argument is.
+        VideoFormat.CodecH264 wfdcodec = new VideoFormat.CodecH264(VideoFormat.CodecH264.PROFILE_CBP,
+                VideoFormat.CodecH264.LEVEL_3_1);
         // The transmission rate moves to the end in the protocol constructor's argument order, so
         // the parameter order differs from this constructor.
         mVideoFormat = new VideoFormat(width, height, frameRateNum, frameRateDen, bitRate, codec, stereoscopic, wfdcodec, transmissionRate);
