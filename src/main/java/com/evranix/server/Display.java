@@ -107,11 +107,8 @@ public class Display {
 			mWindowManager.removeView(v);
 			
 			if (v instanceof ViewGroup) {
-				ViewGroup vi = (ViewGroup) v;
-				vi.removeAllViews();
+				((ViewGroup) v).removeAllViews();
 			}
-			
-			v = null;
 		}
 	}
 	

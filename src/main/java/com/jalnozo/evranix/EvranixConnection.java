@@ -96,10 +96,7 @@ public class EvranixConnection {
 
         // The protocol object is wrapped without copying, so the wrapper reflects later changes to
         // it.
-        EvranixVideoFormat videofmt = new EvranixVideoFormat(wfdVideoFmt);
-
-        return videofmt;
-
+        return new EvranixVideoFormat(wfdVideoFmt);
     }
 
     /**
@@ -116,9 +113,7 @@ public class EvranixConnection {
             return null;
         }
 
-        EvranixAudioFormat audiofmt = new EvranixAudioFormat(wfdAudioFmt);
-
-        return audiofmt;
+        return new EvranixAudioFormat(wfdAudioFmt);
     }
 
     /**
@@ -145,8 +140,7 @@ public class EvranixConnection {
         {
             List<EvranixVideoFormat> videoFormats = new ArrayList<EvranixVideoFormat>();
             for (VideoFormat wfdVideoFmt : wfdVideoFormat) {
-                EvranixVideoFormat videofmt = new EvranixVideoFormat(wfdVideoFmt);
-                videoFormats.add(videofmt);
+                videoFormats.add(new EvranixVideoFormat(wfdVideoFmt));
             }
 
             return videoFormats;
@@ -174,8 +168,7 @@ public class EvranixConnection {
         {
             List<EvranixAudioFormat> audioFormats = new ArrayList<EvranixAudioFormat>();
             for (AudioFormat wfdAudioFmt : wfdAudioFormat) {
-                EvranixAudioFormat audiofmt = new EvranixAudioFormat(wfdAudioFmt);
-                audioFormats.add(audiofmt);
+                audioFormats.add(new EvranixAudioFormat(wfdAudioFmt));
             }
 
             return audioFormats;
@@ -302,9 +295,7 @@ public class EvranixConnection {
             Log.e(LOGTAG, "getMuxerStats failed, service has crashed");
             return null;
         }
-        EvranixMuxerStats muxerStats = new EvranixMuxerStats(wfdMuxerStats);
-
-        return muxerStats;
+        return new EvranixMuxerStats(wfdMuxerStats);
     }
 
     /**
@@ -322,10 +313,7 @@ public class EvranixConnection {
         }
 
         // Only the peer address and status are carried over into the public wrapper.
-        EvranixNetworkInfo networkInfo = new EvranixNetworkInfo(wfdNetworkInfo.peerAddress,
-                wfdNetworkInfo.status);
-
-        return networkInfo;
+        return new EvranixNetworkInfo(wfdNetworkInfo.peerAddress, wfdNetworkInfo.status);
     }
 
     /**
@@ -342,9 +330,7 @@ public class EvranixConnection {
         }
 
         // Only the status code is kept; see the HDCP_AUTH_ constants in EvranixHdcpInfo.
-        EvranixHdcpInfo hdcpinfo = new EvranixHdcpInfo(wfdHdcpEvent.status);
-
-        return hdcpinfo;
+        return new EvranixHdcpInfo(wfdHdcpEvent.status);
     }
 
     /* ---------------- Connection Status end ----------------*/

@@ -453,8 +453,7 @@ public class Connection implements Parcelable {
                         // torn down here; they only pass the event on.
                         Protocol protocol = getProtocol();
                         if (protocol instanceof Wfd) {
-                            Wfd wfd = (Wfd) protocol;
-                            wfd.disconnect(mOnDisconnectListener);
+                            ((Wfd) protocol).disconnect(mOnDisconnectListener);
                         }
                     }
                     CopyOnWriteArrayList<OnConnectionChangedListener> listeners = mOnConnectionChangedListeners;
@@ -566,7 +565,7 @@ public class Connection implements Parcelable {
         // Rebuilds the IConnection from the binder that writeToParcel wrote, under this process's
         // application context, and registers its listener with the service like any Connection.
         this(IConnection.Stub.asInterface(in.readStrongBinder()),
-                (Context) Reflection.invokeInAccesibleMethodInHiddenClass("android.app.ActivityThread",
+                Reflection.invokeInAccesibleMethodInHiddenClass("android.app.ActivityThread",
                         "currentApplication", new Class[0]));
     }
     

@@ -163,8 +163,7 @@ public class Protocol implements Parcelable {
         // The result holds one Connection per binder, in the order the service returned them.
         List<Connection> connections = new ArrayList<Connection>(connectionBinders.size());
         for (IBinder connectionBinder : connectionBinders) {
-            Connection connection = getConnection(connectionBinder);
-            connections.add(connection);
+            connections.add(getConnection(connectionBinder));
         }
         return connections;
     }
@@ -185,8 +184,7 @@ public class Protocol implements Parcelable {
     private Connection getConnection(IBinder connectionBinder) {
         // mContext is passed so that any newly created Connection receives this protocol's
         // context.
-        Connection connection = ConnectionCache.createAndAddIfNotCached(connectionBinder, mContext);
-        return connection;
+        return ConnectionCache.createAndAddIfNotCached(connectionBinder, mContext);
     }
 
     /**

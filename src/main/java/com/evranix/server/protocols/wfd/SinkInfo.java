@@ -77,10 +77,10 @@ public class SinkInfo implements Parcelable{
         // busy.
         out.writeString(mMacAddress);
         out.writeString(mSsid);
-        out.writeInt(mAvailable == true ? 1 : 0);
+        out.writeInt(mAvailable ? 1 : 0);
         out.writeString(mEdid);
         out.writeList(mSupportedAuthenticationMethods);
-        out.writeInt(mBusy == true ? 1 : 0);
+        out.writeInt(mBusy ? 1 : 0);
     }
 
     public String getMacAddress() {
